@@ -60,7 +60,7 @@ public class KeyActionsPlugin extends JavaPlugin implements Listener, CommandExe
     @Override
     public void onDisable() {
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
-        // Removes every channel this plugin registered, both sync and trigger.
+        // Removes every incoming channel this plugin registered, here keyactions:trigger.
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
     }
 
